@@ -1,0 +1,140 @@
+package com.ai.ipu.count.proxy;
+
+import android.util.Log;
+
+import com.ai.ipu.count.IpuCount;
+import com.android.dx.stock.ProxyBuilder;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Invocation handler for classes built by ProxyBuilder; wraps each listed method with the advice
+ * object's four hooks, found by reflection.
+ */
+public class IpuCountDynaProxy implements InvocationHandler {
+    /**
+     * Shared by all instances and not synchronized. The key is class name plus method name only,
+     * so overloads with the same name would share one entry.
+     */
+    private static Map<String, Method> cacheMethods = new HashMap<String, Method>(3);
+
+    private Object mAdvice;
+
+    private Object mDelegate;
+
+    private String[] mMethodName;
+
+    public IpuCountDynaProxy(Object advice, String[] methodName) {
+        this.mAdvice = advice;
+        this.mMethodName = methodName;
+    }
+
+    @Override
+    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        // Stored so the filter can name the proxied class in its log message.
+        this.mDelegate = proxy;
+
+        boolean isExecuteMethod = filterMethod(method);
+
+        Object result = null;
+
+        Class<? extends Object> clazz = null;
+
+        if (mAdvice != null) {
+            clazz = mAdvice.getClass();
+        }
+
+        try {
+
+            // Advice runs only when an advice object exists and the method name is in the
+            // configured list; other calls go straight to the superclass.
+            if (clazz != null && isExecuteMethod) {
+                Method beforeAdvice = getMethod(clazz, "beforeAdvice", Method.class, Object[].class);
+                beforeAdvice.invoke(mAdvice, method, args);
+            }
+
+            result = ProxyBuilder.callSuper(proxy, method, args);
+
+            if (clazz != null && isExecuteMethod) {
+                Method afterReturnAdvice = getMethod(clazz, "afterReturnAdvice", Method.class, Object[].class);
+                afterReturnAdvice.invoke(mAdvice, method, args);
+            }
+
+        } catch (Throwable e) {
+            // Only one level of cause is unwrapped, turning a reflective wrapper into the
+            // underlying exception before it is passed to the advice and rethrown.
+            Throwable e1 = e;
+            if (e1.getCause() != null) {
+                e1 = e1.getCause();
+            }
+
+            if (clazz != null && isExecuteMethod) {
+                Method afterThrowAdvice = getMethod(clazz, "afterThrowAdvice", Method.class, Object[].class, Exception.class);
+                afterThrowAdvice.invoke(mAdvice, method, args, e1);
+            }
+
+            throw e1;
+        } finally {
+
+            // Runs after success and after failure, so afterAdvice always follows
+            // afterReturnAdvice or afterThrowAdvice.
+            if (clazz != null && isExecuteMethod) {
+                Method afterAdvice = getMethod(clazz, "afterAdvice", Method.class, Object[].class);
+                afterAdvice.invoke(mAdvice, method, args);
+            }
+        }
+
+        return result;
+    }
+
+    private boolean filterMethod(Method method) {
+        if (mMethodName == null || mMethodName.length == 0) {
+            if (IpuCount.isLoggingEnable()) {
+                Log.e(IpuCount.TAG, new StringBuilder().append("Can't find the method of \"").append(method.getName()).append("\" in class >> ").append(mDelegate.getClass().getCanonicalName()).append(" ,please check your configuration in count-config.xml.").toString());
+            }
+            return false;
+        }
+        String currMethod = method.getName();
+
+        // binarySearch only works if the configured names are sorted in ascending order; an
+        // unsorted array can miss names it holds.
+        int exist = Arrays.binarySearch(mMethodName, currMethod);
+
+        if (exist >= 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private Method getMethod(Class<? extends Object> clazz, String methodName, Class<?>... parameterTypes) {
+
+        String mKey = new StringBuilder().append(clazz.getCanonicalName()).append(methodName).toString();
+
+        Method method = cacheMethods.get(mKey);
+
+        if (method == null) {
+            try {
+                method = clazz.getDeclaredMethod(methodName, parameterTypes);
+            } catch (NoSuchMethodException e) {
+                // Walks up superclasses until Object's parent, returning null when no class
+                // declares the method.
+                if (clazz.getSuperclass() == null) {
+                    return null;
+                } else {
+                    method = getMethod(clazz.getSuperclass(), methodName, parameterTypes);
+                }
+            }
+            // A lookup found through a superclass is cached under the subclass key, so later calls
+            // skip the walk.
+            cacheMethods.put(mKey, method);
+        }
+
+        return method;
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.android.dx.dex;
+
+/**
+ * Options for dex output; the target API level decides the file magic and opcode use.
+ */
+public class DexOptions {
+    public int targetApiLevel;
+
+    {
+        targetApiLevel = 13;
+    }
+
+    public String getMagic() {
+        return DexFormat.apiToMagic(targetApiLevel);
+    }
+
+    public boolean canUseExtendedOpcodes() {
+        // Extended opcodes need API level 14 or higher, so the default of 13 disables them.
+        if (targetApiLevel >= 14) {
+            return true;
+        }
+        return false;
+    }
+}
