@@ -180,6 +180,17 @@ public class IpuCount {
     }
 
     /**
+     * 等待此前提交的埋点发送（或缓存）完成
+     */
+    static void awaitSends() throws Exception {
+        countThreadExecutor.submit(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).get();
+    }
+
+    /**
      * 发送保存在本地的所有文件中的报文内容
      *
      * @param port 端口号
