@@ -1,8 +1,10 @@
 package com.ai.ipu.count.proxy;
 
+import android.app.Activity;
 import android.util.Log;
 
 import com.ai.ipu.count.IpuCount;
+import com.ai.ipu.count.config.IpuCountConfig;
 import com.android.dx.stock.ProxyBuilder;
 
 import java.lang.reflect.InvocationHandler;
@@ -31,6 +33,28 @@ public class IpuCountDynaProxy implements InvocationHandler {
     public IpuCountDynaProxy(Object advice, String[] methodName) {
         this.mAdvice = advice;
         this.mMethodName = methodName;
+    }
+
+    /**
+     * 创建类的实例：count-config.xml中配置了的类创建为代理，其配置的方法由监控方面的通知包围
+     *
+     * @param context  传给监控方面的Activity
+     * @param clazz    要创建的类
+     * @param argTypes 构造方法的参数类型
+     * @param args     构造方法的参数
+     */
+    public static <T> T newProxyInstance(Activity context, Class<T> clazz, Class<?>[] argTypes, Object[] args) throws Exception {
+        Delegate delegate = IpuCountConfig.getCountConfigMap().get(clazz.getName());
+        if (delegate == null) {
+            return clazz.getConstructor(argTypes).newInstance(args);
+        }
+        // count不在monitor元素中时没有监控方面
+        Object advice = null;
+        if (delegate.getAspectName() != null) {
+            advice = Class.forName(delegate.getAspectName()).getConstructor(Activity.class).newInstance(context);
+        }
+        return ProxyBuilder.forClass(clazz).constructorArgTypes(argTypes).constructorArgValues(args)
+                .handler(new IpuCountDynaProxy(advice, delegate.getMethodNames())).build();
     }
 
     @Override
