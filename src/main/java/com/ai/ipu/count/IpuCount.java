@@ -170,7 +170,9 @@ public class IpuCount {
                         String serviceLocCountDir = MobileFileUtil.getInstance().getDirectionInSandbox("IpuCount" + File.separator + reportFileName);
                         File countFile = FileUtil.getFile(serviceLocCountDir);
                         // 以~~~作为报文之间的分隔符
-                        FileUtil.writeFile(content + "~~~", countFile.getCanonicalPath(), true);
+                        synchronized (IpuCount.class) {
+                            FileUtil.writeFile(content + "~~~", countFile.getCanonicalPath(), true);
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -183,11 +185,14 @@ public class IpuCount {
      * 等待此前提交的埋点发送（或缓存）完成
      */
     static void awaitSends() throws Exception {
-        countThreadExecutor.submit(new Runnable() {
+        Runnable none = new Runnable() {
             @Override
             public void run() {
             }
-        }).get();
+        };
+        countThreadExecutor.submit(none).get();
+        // 从本地缓存取出的报文在补发线程中发送，一并等待
+        countFileThreadExecutor.submit(none).get();
     }
 
     /**
@@ -211,9 +216,9 @@ public class IpuCount {
      * @param port 端口号
      * @param host 主机地址
      */
-    private static void sendFromCountFile(final String host, final int port, String reportFileName) throws Exception {
-        // The whole file is read on the caller's thread; only the sending moves to the replay
-        // thread.
+    private static synchronized void sendFromCountFile(final String host, final int port, String reportFileName) throws Exception {
+        // The whole file is read and emptied on the caller's thread, under the lock that appends
+        // take; only the sending moves to the replay thread.
         BufferedReader buffIn = null;
         try {
             // 获取本地缓存文件的路径
@@ -236,6 +241,7 @@ public class IpuCount {
             if ("".equals(buff.toString())) {
                 return;
             }
+            FileUtil.writeFile("", countFile.getCanonicalPath());
             final StringBuilder finalBuff = buff;
             countFileThreadExecutor.execute(new Runnable() {
                 @Override
@@ -249,13 +255,17 @@ public class IpuCount {
                             // 每次发送报文后延时20毫秒
                             Thread.sleep(20);
                         }
-                        // The file is emptied only after every record is sent. If any send fails,
-                        // the file keeps all of its records, so those already sent go out again
-                        // next time. Records appended between the read and this write are erased
-                        // without being sent.
-                        FileUtil.writeFile("", countFile.getCanonicalPath());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // If any send fails, all the records read go back to the file, so those
+                        // already sent go out again next time.
+                        try {
+                            synchronized (IpuCount.class) {
+                                FileUtil.writeFile(finalBuff.toString(), countFile.getCanonicalPath(), true);
+                            }
+                        } catch (Exception e1) {
+                            e1.printStackTrace();
+                        }
                     }
                 }
             });

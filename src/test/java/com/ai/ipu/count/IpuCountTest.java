@@ -17,8 +17,10 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -109,6 +111,29 @@ public class IpuCountTest {
         assertTrue(receive().startsWith("64###"));
         assertEquals(cached.substring(0, cached.length() - 3), receive());
         assertEquals("", waitForContent(cache, false));
+    }
+
+    @Test
+    public void flushSendsEachCachedRecordOnceAndKeepsRecordsCachedDuringIt() throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        IpuCount.send("first");
+        File cache = new File(app.getFilesDir(), "IpuCount" + File.separator + "COUNT_LOG");
+        String cached = waitForContent(cache, true);
+
+        shadowOf(manager).setActiveNetworkInfo(online);
+        IpuCount.send("second");
+        IpuCount.send("third");
+        assertTrue(Arrays.asList(receive(), receive(), receive()).contains(cached.substring(0, cached.length() - 3)));
+        shadowOf(manager).setActiveNetworkInfo(null);
+        IpuCount.send("later");
+        server.setSoTimeout(500);
+        try {
+            fail("sent again: " + receive());
+        } catch (SocketTimeoutException expected) {
+        }
+        assertTrue(waitForContent(cache, true).endsWith("later~~~"));
     }
 
     private static String waitForContent(File file, boolean present) throws Exception {
