@@ -36,9 +36,9 @@ public class IpuCountConfig {
     private static Map<String, Delegate> countConfigMap = null;
 
     private static void init() throws Exception {
-        // Assigned before loading, so if a load throws, later getCountConfigMap calls skip init
-        // and return this partly filled map.
-        countConfigMap = new HashMap<>();
+        // Filled locally and kept only once both files have loaded, so if a load throws, the next
+        // getCountConfigMap call runs init again.
+        Map<String, Delegate> configMap = new HashMap<>();
         InputStream inputStream = null;
         Map<String, Delegate> defineCountConfigMap = null;
         try {
@@ -54,7 +54,7 @@ public class IpuCountConfig {
             }
         }
         if (defineCountConfigMap != null) {
-            countConfigMap.putAll(defineCountConfigMap);
+            configMap.putAll(defineCountConfigMap);
         }
 
         Map<String, Delegate> defaultCountConfigMap = null;
@@ -69,8 +69,9 @@ public class IpuCountConfig {
             }
         }
         if (defaultCountConfigMap != null) {
-            countConfigMap.putAll(defaultCountConfigMap);
+            configMap.putAll(defaultCountConfigMap);
         }
+        countConfigMap = configMap;
         System.out.println("====" + countConfigMap);
     }
 
