@@ -242,13 +242,12 @@ public class IpuCount {
                 return;
             }
             FileUtil.writeFile("", countFile.getCanonicalPath());
-            final StringBuilder finalBuff = buff;
             countFileThreadExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     // The trailing "~~~" makes one final empty part, which split drops. "A~~~B~~~"
                     // gives ["A","B"].
-                    String[] contents = finalBuff.toString().split("~~~");
+                    String[] contents = buff.toString().split("~~~");
                     try {
                         for (String content : contents) {
                             UdpUtil.send(host, port, content);
@@ -261,7 +260,7 @@ public class IpuCount {
                         // already sent go out again next time.
                         try {
                             synchronized (IpuCount.class) {
-                                FileUtil.writeFile(finalBuff.toString(), countFile.getCanonicalPath(), true);
+                                FileUtil.writeFile(buff.toString(), countFile.getCanonicalPath(), true);
                             }
                         } catch (Exception e1) {
                             e1.printStackTrace();
