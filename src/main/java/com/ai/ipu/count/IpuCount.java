@@ -167,8 +167,8 @@ public class IpuCount {
                         sendAllCaches(host, port);
                     } else {
                         // 如果无网络，将埋点信息缓存于沙箱目录下指定文件
-                        String serviceLocCountDir = MobileFileUtil.getInstance().getDirectionInSandbox("IpuCount" + File.separator + reportFileName);
-                        File countFile = FileUtil.getFile(serviceLocCountDir);
+                        String countFilePath = MobileFileUtil.getInstance().getDirectionInSandbox("IpuCount" + File.separator + reportFileName);
+                        File countFile = FileUtil.getFile(countFilePath);
                         // 以~~~作为报文之间的分隔符
                         synchronized (IpuCount.class) {
                             FileUtil.writeFile(content + "~~~", countFile.getCanonicalPath(), true);
