@@ -7,7 +7,7 @@ public class DexOptions {
     public int targetApiLevel;
 
     {
-        targetApiLevel = 13;
+        targetApiLevel = DexFormat.API_NO_EXTENDED_OPCODES;
     }
 
     public String getMagic() {
@@ -16,7 +16,7 @@ public class DexOptions {
 
     public boolean canUseExtendedOpcodes() {
         // Extended opcodes need API level 14 or higher, so the default of 13 disables them.
-        if (targetApiLevel >= 14) {
+        if (targetApiLevel >= DexFormat.API_CURRENT) {
             return true;
         }
         return false;
