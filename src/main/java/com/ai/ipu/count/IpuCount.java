@@ -101,11 +101,11 @@ public class IpuCount {
     /**
      * 强行退出事件
      *
-     * @param vistEndTime 访问退出时间
-     * @param vistEndInfo 访问退出信息
+     * @param visitEndTime 访问退出时间
+     * @param visitEndInfo 访问退出信息
      */
-    public static void sendPlugin(long vistEndTime, String vistEndInfo) throws PackageManager.NameNotFoundException {
-        send(IpuCountReport.getPluginInfo(vistEndTime, vistEndInfo), IpuCountReport.ReportType.getReportFileName(IpuCountReport.ReportType.plugin));
+    public static void sendPlugin(long visitEndTime, String visitEndInfo) throws PackageManager.NameNotFoundException {
+        send(IpuCountReport.getPluginInfo(visitEndTime, visitEndInfo), IpuCountReport.ReportType.getReportFileName(IpuCountReport.ReportType.plugin));
     }
 
     /**

@@ -23,9 +23,9 @@ public class IpuCountConfig {
      * Loaded second. Its entries overwrite entries from the file under assets/ that use the same
      * class name.
      */
-    private static String DEFAULT_CONIFG_FILE = "count-config.xml";
+    private static String DEFAULT_CONFIG_FILE = "count-config.xml";
 
-    private static String DEFINE_CONIFG_FILE = "assets/count-config.xml";
+    private static String DEFINE_CONFIG_FILE = "assets/count-config.xml";
 
     private static String TAG_MONITOR = "monitor";
     private static String TAG_COUNT = "count";
@@ -43,10 +43,10 @@ public class IpuCountConfig {
         Map<String, Delegate> defineCountConfigMap = null;
         try {
             inputStream = IpuCountConfig.class.getClassLoader().getResourceAsStream(
-                    DEFINE_CONIFG_FILE);
+                    DEFINE_CONFIG_FILE);
             // Falls back to a path on the file system when the resource is not on the classpath. A
             // missing file throws FileNotFoundException out of init.
-            inputStream = inputStream == null ? new FileInputStream(new File(DEFINE_CONIFG_FILE)) : inputStream;
+            inputStream = inputStream == null ? new FileInputStream(new File(DEFINE_CONFIG_FILE)) : inputStream;
             defineCountConfigMap = loadConfig(inputStream);
         } finally {
             if (inputStream != null) {
@@ -60,8 +60,8 @@ public class IpuCountConfig {
         Map<String, Delegate> defaultCountConfigMap = null;
         try {
             inputStream = IpuCountConfig.class.getClassLoader().getResourceAsStream(
-                    DEFAULT_CONIFG_FILE);
-            inputStream = inputStream == null ? new FileInputStream(new File(DEFAULT_CONIFG_FILE)) : inputStream;
+                    DEFAULT_CONFIG_FILE);
+            inputStream = inputStream == null ? new FileInputStream(new File(DEFAULT_CONFIG_FILE)) : inputStream;
             defaultCountConfigMap = loadConfig(inputStream);
         } finally {
             if (inputStream != null) {

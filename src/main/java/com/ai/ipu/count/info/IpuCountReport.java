@@ -146,20 +146,20 @@ public class IpuCountReport {
 
     /**
      * 退出信息
-     * @param vistEndTime
-     * @param vistEndInfo
+     * @param visitEndTime
+     * @param visitEndInfo
      * @return
      * @throws PackageManager.NameNotFoundException
      */
-    public static String getPluginInfo(long vistEndTime, String vistEndInfo) throws PackageManager.NameNotFoundException {
+    public static String getPluginInfo(long visitEndTime, String visitEndInfo) throws PackageManager.NameNotFoundException {
 
         StringBuilder reportInfo = new StringBuilder();
         reportInfo.append(ReportType.plugin).append("###");
         reportInfo.append(getLogKey()).append("###");
-        reportInfo.append(IpuCount.formatTime(vistEndTime)).append("###");
+        reportInfo.append(IpuCount.formatTime(visitEndTime)).append("###");
         // A null value is appended as the text "null"; the same holds for the other string fields
         // in these builders.
-        reportInfo.append(vistEndInfo);
+        reportInfo.append(visitEndInfo);
         return reportInfo.toString();
     }
 

@@ -56,7 +56,7 @@ public class IpuCountException extends RuntimeException {
     public String getTrackMessage() {
         if (message == null) {
             StringBuilder msg = new StringBuilder();
-            appentStackTrace(msg.append(IpuCountConstant.LINE_SEPARATOR));
+            appendStackTrace(msg.append(IpuCountConstant.LINE_SEPARATOR));
             message = msg.toString();
         }
         return message;
@@ -71,7 +71,7 @@ public class IpuCountException extends RuntimeException {
         return (message != null) ? (s + ": " + message) : s;
     }
 
-    private void appentStackTrace(StringBuilder msg) {
+    private void appendStackTrace(StringBuilder msg) {
         synchronized (msg) {
             msg.append(getToString(throwable)).append(IpuCountConstant.LINE_SEPARATOR);
             StackTraceElement[] trace = throwable.getStackTrace();
@@ -79,11 +79,11 @@ public class IpuCountException extends RuntimeException {
                 msg.append("\tat " + trace[i]).append(IpuCountConstant.LINE_SEPARATOR);
             Throwable ourCause = throwable.getCause();
             if (ourCause != null)
-                appentStackTraceAsCause(ourCause, msg, trace);
+                appendStackTraceAsCause(ourCause, msg, trace);
         }
     }
 
-    private void appentStackTraceAsCause(Throwable cause, StringBuilder msg, StackTraceElement[] causedTrace) {
+    private void appendStackTraceAsCause(Throwable cause, StringBuilder msg, StackTraceElement[] causedTrace) {
         StackTraceElement[] trace = cause.getStackTrace();
         int m = trace.length - 1;
         int n = causedTrace.length - 1;
@@ -102,6 +102,6 @@ public class IpuCountException extends RuntimeException {
 
         Throwable ourCause = cause.getCause();
         if (ourCause != null)
-            appentStackTraceAsCause(ourCause, msg, trace);
+            appendStackTraceAsCause(ourCause, msg, trace);
     }
 }
