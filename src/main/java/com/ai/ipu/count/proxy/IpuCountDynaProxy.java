@@ -26,7 +26,7 @@ public class IpuCountDynaProxy implements InvocationHandler {
 
     private Object mAdvice;
 
-    private Object mDelegate;
+    private Object mProxy;
 
     private String[] mMethodName;
 
@@ -60,7 +60,7 @@ public class IpuCountDynaProxy implements InvocationHandler {
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         // Stored so the filter can name the proxied class in its log message.
-        this.mDelegate = proxy;
+        this.mProxy = proxy;
 
         boolean isExecuteMethod = filterMethod(method);
 
@@ -118,7 +118,7 @@ public class IpuCountDynaProxy implements InvocationHandler {
     private boolean filterMethod(Method method) {
         if (mMethodName == null || mMethodName.length == 0) {
             if (IpuCount.isLoggingEnable()) {
-                Log.e(IpuCount.TAG, new StringBuilder().append("Can't find the method of \"").append(method.getName()).append("\" in class >> ").append(mDelegate.getClass().getCanonicalName()).append(" ,please check your configuration in count-config.xml.").toString());
+                Log.e(IpuCount.TAG, new StringBuilder().append("Can't find the method of \"").append(method.getName()).append("\" in class >> ").append(mProxy.getClass().getCanonicalName()).append(" ,please check your configuration in count-config.xml.").toString());
             }
             return false;
         }
