@@ -54,8 +54,7 @@ public class AppInfo {
         // Requires a non-null context; before IpuCount.init this throws a NullPointerException.
         PackageManager pm = context.getPackageManager();
         PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
-        String appName = pi.applicationInfo.loadLabel(context.getPackageManager()).toString();
-        return appName;
+        return pi.applicationInfo.loadLabel(context.getPackageManager()).toString();
     }
 
     /**
@@ -63,8 +62,7 @@ public class AppInfo {
      * @return
      */
     public String getPackageName() {
-        String packName = context.getApplicationInfo().packageName;
-        return packName;
+        return context.getApplicationInfo().packageName;
     }
 
     /**
